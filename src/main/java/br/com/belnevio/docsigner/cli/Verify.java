@@ -1,0 +1,117 @@
+package br.com.belnevio.docsigner.cli;
+
+import br.com.belnevio.docsigner.cli.DocsignerException.Code;
+import br.com.belnevio.docsigner.pkcs11.SignerLoader;
+
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Enumeration;
+
+import org.tinylog.Logger;
+
+import picocli.CommandLine.Command;
+import picocli.CommandLine.Option;
+
+@Command(
+        name = "verify",
+        aliases = {"v"},
+        description = "Verify the token password and document")
+class Verify extends Detect {
+
+    @Option(
+            names = {"-p", "--password"},
+            required = true,
+            description = "certificate password")
+    protected String password = null;
+
+    @Option(
+            names = {"-d", "--document"},
+            required = true,
+            description = "certificate document")
+    protected String document = null;
+
+    protected String name;
+
+    @Option(
+            names = {"-c", "--isEncryptedPassword"},
+            description = "is encrypted password")
+    String isEncryptedPassword = null;
+
+    @Override
+    protected void execute(SignerLoader loader) throws DocsignerException {
+        super.execute(loader);
+        Logger.info("Validando password...");
+
+        if (password == null || password.isEmpty() || document == null || document.isEmpty()) {
+            throw new DocsignerException(Code.PARAMETER_MISSING);
+        }
+
+        if ("true".equals(this.isEncryptedPassword)) {
+            String secretKey = "SECRET_KEY_HERE!";
+
+            final AesCipher decrypt = AesCipher.decrypt(secretKey, password);
+            this.password = decrypt.getData();
+        }
+
+        final Enumeration<String> aliases = signer.getAliases(password);
+
+        if (aliases == null || !aliases.hasMoreElements()) {
+            throw new DocsignerException(Code.INVALID_PASSWORD);
+        }
+
+        alias = null;
+        String aliasAtual = "";
+        while (aliases.hasMoreElements()) {
+            aliasAtual = aliases.nextElement();
+            Logger.info("Alias: {}", aliasAtual);
+
+            final PrivateKey pk = signer.getPrivateKey(aliasAtual, password);
+            if (pk != null) {
+                final String issuedTo = signer.getIssuedTo(aliasAtual);
+                if (issuedTo == null) {
+                    continue;
+                }
+
+                final String[] issuedItens = issuedTo.split(":");
+                if (issuedItens.length > 1) {
+                    final String normalizedDocument = document.replaceAll("[^0-9]", "");
+                    final String normalizedItem = issuedItens[1].replaceAll("[^0-9]", "");
+                    if (normalizedDocument.equals(normalizedItem)) {
+                        alias = aliasAtual;
+                        Date certExpiryDate = ((X509Certificate) signer.getCerticate(alias)).getNotAfter();
+                        SimpleDateFormat ft = new SimpleDateFormat("dd/MM/yyyy HH:mm");
+                        Date today = new Date();
+                        long dateDiff = (certExpiryDate.getTime() - today.getTime()) / (1000 * 60 * 60 * 24);
+                        if (dateDiff >= 0L) break;
+                    }
+                }
+            } else {
+                alias = null;
+            }
+        }
+
+        if (alias == null) {
+            throw new DocsignerException(Code.INVALID_CERTIFICATE);
+        }
+
+        Logger.info("Alias com private key: {}", alias);
+        final String issuedTo = signer.getIssuedTo(alias);
+        if (issuedTo == null) {
+            throw new DocsignerException(Code.INVALID_CERTIFICATE);
+        }
+
+        final String[] issuedItens = issuedTo.split(":");
+        if (issuedItens.length > 1) {
+            final String normalizedDocument = document.replaceAll("[^0-9]", "");
+            final String normalizedItem = issuedItens[1].replaceAll("[^0-9]", "");
+            if (!normalizedDocument.equals(normalizedItem)) {
+                throw new DocsignerException(Code.INVALID_DOCUMENT);
+            }
+        }
+
+        name = issuedItens[0];
+        System.out.println(name);
+    }
+}
