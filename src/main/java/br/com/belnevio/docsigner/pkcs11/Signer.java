@@ -1,6 +1,5 @@
 package br.com.belnevio.docsigner.pkcs11;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.security.KeyStore;
@@ -23,8 +22,6 @@ import javax.smartcardio.CardTerminals;
 import javax.smartcardio.TerminalFactory;
 
 import org.tinylog.Logger;
-
-import sun.security.pkcs11.SunPKCS11;
 
 /**
  * Wraps a PKCS#11 token. When no library path is given, it wraps a keystore type named by
@@ -78,7 +75,7 @@ public class Signer {
         String p11Settings = String.format(CONFIG_SETTINGS_FORMAT, providerName, libraryPath);
 
         try {
-            Provider prov = new SunPKCS11(new ByteArrayInputStream(p11Settings.getBytes()));
+            Provider prov = Security.getProvider("SunPKCS11").configure("--" + p11Settings);
             // A provider with no services is returned but neither registered nor marked loaded.
             if (prov.getServices().size() > 0) {
                 Security.addProvider(prov);
