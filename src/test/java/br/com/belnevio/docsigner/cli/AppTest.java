@@ -3,14 +3,35 @@ package br.com.belnevio.docsigner.cli;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.itextpdf.text.Document;
+import com.itextpdf.text.Paragraph;
+import com.itextpdf.text.pdf.AcroFields;
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.PdfWriter;
+
+import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.Security;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
-/** Runs App's main in a child JVM. */
+/** Runs App's main in a child JVM against the token that stubs/softtoken sets up. */
 public class AppTest {
+
+    private static final String PIN = "1234";
+    private static final String FULANO = "12345678909";
+    private static final String BELTRANO = "98765432100";
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     private static final class Result {
         int exit;
@@ -38,5 +59,77 @@ public class AppTest {
             assertTrue(name, none.out.contains("\n  " + name));
         }
         assertTrue(run("help", "sign").out.contains("Usage: docsigner-cli sign"));
+    }
+
+    @Test
+    public void detect() throws Exception {
+        assertEquals(0, run("detect").exit);
+    }
+
+    @Test
+    public void verify() throws Exception {
+        final Result result = run("verify", "-p", PIN, "-d", "123.456.789-09");
+        assertEquals(0, result.exit);
+        assertEquals("FULANO DE TAL", result.out);
+    }
+
+    @Test
+    public void getInfo() throws Exception {
+        final KeyStore store = KeyStore.getInstance("PKCS11", Security.getProvider("SunPKCS11")
+                .configure("--name = test\nlibrary = /usr/lib/softhsm/libsofthsm2.so"));
+        store.load(null, PIN.toCharArray());
+        final X509Certificate cert = (X509Certificate) store.getCertificate("fulano");
+        final String subject = cert.getSubjectX500Principal().getName();
+
+        assertEquals(subject + "; Emissor: " + subject + "; Numero de serie: " + cert.getSerialNumber().toString(16),
+                run("getinfo", "-p", PIN, "-d", FULANO).out);
+    }
+
+    @Test
+    public void getExpirationDate() throws Exception {
+        assertTrue(run("getexpirationdate", "-p", PIN, "-d", FULANO).out.startsWith("Expira em:"));
+        assertTrue(run("getexpirationdate", "-p", PIN, "-d", BELTRANO).out.startsWith("Certificado expirado em"));
+    }
+
+    @Test
+    public void getEncryptedPassword() throws Exception {
+        final Result encrypted = run("getencryptedpassword", "-p", PIN, "-d", FULANO);
+        assertEquals(0, encrypted.exit);
+        assertEquals("FULANO DE TAL", run("verify", "-c", "true", "-p", encrypted.out, "-d", FULANO).out);
+    }
+
+    @Test
+    public void sign() throws Exception {
+        final File input = folder.newFile("input.pdf");
+        final Document document = new Document();
+        PdfWriter.getInstance(document, new FileOutputStream(input));
+        document.open();
+        document.add(new Paragraph("Contrato"));
+        document.close();
+        final File once = new File(folder.getRoot(), "once.pdf");
+        final File twice = new File(folder.getRoot(), "twice.pdf");
+
+        assertEquals(0, run("sign", "-p", PIN, "-d", FULANO, "--draw", "--message", "Assinado",
+                "--url", "http://localhost/doc", input.getPath(), once.getPath()).exit);
+        assertSignatures(once, 1);
+        assertEquals(0, run("sign", "-p", PIN, "-d", FULANO, "--draw", once.getPath(), twice.getPath()).exit);
+        assertSignatures(twice, 2);
+    }
+
+    private static void assertSignatures(File file, int count) throws Exception {
+        final AcroFields fields = new PdfReader(Files.readAllBytes(file.toPath())).getAcroFields();
+        assertEquals(count, fields.getSignatureNames().size());
+        for (String name : fields.getSignatureNames()) {
+            assertTrue(name, fields.verifySignature(name).verify());
+        }
+    }
+
+    @Test
+    public void errorExitCodes() throws Exception {
+        assertEquals(4, run("verify", "-p", "4321", "-d", FULANO).exit);
+        assertEquals(5, run("verify", "-p", PIN, "-d", "11122233344").exit);
+        assertEquals(3, run("verify", "-p", "", "-d", FULANO).exit);
+        assertEquals(4, run("verify", "-c", "true", "-p", PIN, "-d", FULANO).exit);
+        assertEquals(8, run("sign", "-p", PIN, "-d", FULANO, "missing.pdf", "out.pdf").exit);
     }
 }
