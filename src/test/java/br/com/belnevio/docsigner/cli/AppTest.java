@@ -130,6 +130,7 @@ public class AppTest {
         assertEquals(5, run("verify", "-p", PIN, "-d", "11122233344").exit);
         assertEquals(3, run("verify", "-p", "", "-d", FULANO).exit);
         assertEquals(4, run("verify", "-c", "true", "-p", PIN, "-d", FULANO).exit);
-        assertEquals(8, run("sign", "-p", PIN, "-d", FULANO, "missing.pdf", "out.pdf").exit);
+        assertEquals(8, run("sign", "-p", PIN, "-d", FULANO, "missing.pdf",
+                new File(folder.getRoot(), "out.pdf").getPath()).exit);
     }
 }
