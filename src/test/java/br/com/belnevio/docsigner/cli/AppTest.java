@@ -3,6 +3,8 @@ package br.com.belnevio.docsigner.cli;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import br.com.belnevio.docsigner.pkcs11.Signer;
+
 import com.itextpdf.text.Document;
 import com.itextpdf.text.Paragraph;
 import com.itextpdf.text.pdf.AcroFields;
@@ -13,8 +15,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.KeyStore;
-import java.security.Security;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
@@ -75,10 +75,9 @@ public class AppTest {
 
     @Test
     public void getInfo() throws Exception {
-        final KeyStore store = KeyStore.getInstance("PKCS11", Security.getProvider("SunPKCS11")
-                .configure("--name = test\nlibrary = /usr/lib/softhsm/libsofthsm2.so"));
-        store.load(null, PIN.toCharArray());
-        final X509Certificate cert = (X509Certificate) store.getCertificate("fulano");
+        final Signer signer = new Signer("test", "/usr/lib/softhsm/libsofthsm2.so");
+        signer.getAliases(PIN);
+        final X509Certificate cert = (X509Certificate) signer.getCerticate("fulano");
         final String subject = cert.getSubjectX500Principal().getName();
 
         assertEquals(subject + "; Emissor: " + subject + "; Numero de serie: " + cert.getSerialNumber().toString(16),
