@@ -57,6 +57,7 @@ public class Stamper {
         Logger.info("Abrindo arquivo de saída...");
         FileOutputStream fout = null;
         String tempFile = null;
+        boolean prepared = false;
         // The millisecond timestamp keeps the field name apart from fields added by earlier
         // signings of the same file. Both passes must use this same name.
         String fieldName = "signature-" + new Date().getTime();
@@ -132,6 +133,7 @@ public class Stamper {
             }
 
             stamp.close();
+            prepared = true;
 
             
             
@@ -143,36 +145,39 @@ public class Stamper {
                 fout.close();
             }
             try {
-                fout = new FileOutputStream(output);
+                // A failed first pass leaves a broken temp file, so the output is not touched.
+                if (prepared) {
+                    fout = new FileOutputStream(output);
                 
-                Logger.info("Assinando arquivo...");
-                Logger.info("Chave usada: {}", privateKey.getAlgorithm());
+                    Logger.info("Assinando arquivo...");
+                    Logger.info("Chave usada: {}", privateKey.getAlgorithm());
 
-                PdfReader reader = new PdfReader(tempFile);
-                PdfStamper stp = PdfStamper.createSignature(reader, fout, '\0', null, true);
-                // Only signed fields are counted, so the empty field from the first pass is left
-                // out and the count matches the first pass.
-                int signatureCount = reader.getAcroFields().getSignatureNames().size();
+                    PdfReader reader = new PdfReader(tempFile);
+                    PdfStamper stp = PdfStamper.createSignature(reader, fout, '\0', null, true);
+                    // Only signed fields are counted, so the empty field from the first pass is left
+                    // out and the count matches the first pass.
+                    int signatureCount = reader.getAcroFields().getSignatureNames().size();
 
-                PdfSignatureAppearance sap = stp.getSignatureAppearance();
-                sap.setAcro6Layers(true);
-                // This must match the name Signer registers, because SunPKCS11 prefixes its
-                // configured name with "SunPKCS11-".
-                sap.setProvider("SunPKCS11-" + providerName);
-                sap.setCrypto(privateKey, certificates, null, PdfSignatureAppearance.SELF_SIGNED);
+                    PdfSignatureAppearance sap = stp.getSignatureAppearance();
+                    sap.setAcro6Layers(true);
+                    // This must match the name Signer registers, because SunPKCS11 prefixes its
+                    // configured name with "SunPKCS11-".
+                    sap.setProvider("SunPKCS11-" + providerName);
+                    sap.setCrypto(privateKey, certificates, null, PdfSignatureAppearance.SELF_SIGNED);
 
-                if (drawSignature && signatureCount < 3) {
-                    Logger.info("Desenhando a assinatura visível...");
-                    SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
-                    String date = sdf.format(new Date());
-                    String message = String.format("Assinado digitalmente por %s: %s - Hora do servidor: %s", name, document, date);
+                    if (drawSignature && signatureCount < 3) {
+                        Logger.info("Desenhando a assinatura visível...");
+                        SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
+                        String date = sdf.format(new Date());
+                        String message = String.format("Assinado digitalmente por %s: %s - Hora do servidor: %s", name, document, date);
 
-                    sap.setVisibleSignature(fieldName);
-                    sap.setLayer2Font(font);
-                    sap.setLayer2Text(message.trim());
+                        sap.setVisibleSignature(fieldName);
+                        sap.setLayer2Font(font);
+                        sap.setLayer2Text(message.trim());
+                    }
+
+                    stp.close();
                 }
-
-                stp.close();
             } finally {
                 Logger.info("Fechando arquivo...");
                 if (fout != null) {

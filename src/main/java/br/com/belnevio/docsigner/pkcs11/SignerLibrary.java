@@ -41,6 +41,7 @@ public class SignerLibrary {
         InputStream stream = SignerLibrary.class.getClassLoader().getResourceAsStream("libraries.properties");
         Properties properties = new Properties();
         properties.load(stream);
+        stream.close();
 
         List<SignerLibrary> libraries = new ArrayList<>();
         

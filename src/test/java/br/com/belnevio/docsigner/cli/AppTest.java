@@ -129,7 +129,9 @@ public class AppTest {
         assertEquals(5, run("verify", "-p", PIN, "-d", "11122233344").exit);
         assertEquals(3, run("verify", "-p", "", "-d", FULANO).exit);
         assertEquals(4, run("verify", "-c", "true", "-p", PIN, "-d", FULANO).exit);
-        assertEquals(8, run("sign", "-p", PIN, "-d", FULANO, "missing.pdf",
-                new File(folder.getRoot(), "out.pdf").getPath()).exit);
+        final File out = folder.newFile("out.pdf");
+        Files.writeString(out.toPath(), "anterior");
+        assertEquals(8, run("sign", "-p", PIN, "-d", FULANO, "missing.pdf", out.getPath()).exit);
+        assertEquals("anterior", Files.readString(out.toPath()));
     }
 }
