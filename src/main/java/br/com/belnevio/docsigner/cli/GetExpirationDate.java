@@ -77,7 +77,7 @@ class GetExpirationDate extends Detect {
                     final String normalizedItem = issuedItens[1].replaceAll("[^0-9]", "");
                     if (normalizedDocument.equals(normalizedItem)) {
                         alias = aliasAtual;
-                        Date certExpiryDate = ((X509Certificate) signer.getCerticate(alias)).getNotAfter();
+                        Date certExpiryDate = ((X509Certificate) signer.getCertificate(alias)).getNotAfter();
                         SimpleDateFormat ft = new SimpleDateFormat("dd/MM/yyyy HH:mm");
                         Date today = new Date();
                         long dateDiff = (certExpiryDate.getTime() - today.getTime()) / (1000 * 60 * 60 * 24);
@@ -95,7 +95,7 @@ class GetExpirationDate extends Detect {
         String output = "";
         // Inicia o bloco try/catch
         try {
-            Date certExpiryDate = ((X509Certificate) signer.getCerticate(alias)).getNotAfter();
+            Date certExpiryDate = ((X509Certificate) signer.getCertificate(alias)).getNotAfter();
             SimpleDateFormat ft = new SimpleDateFormat("dd/MM/yyyy HH:mm");
             Date today = new Date();
             long dateDiff = (certExpiryDate.getTime() - today.getTime()) / (1000 * 60 * 60 * 24);

@@ -79,7 +79,7 @@ class GetInfo extends Detect {
                     final String normalizedItem = issuedItens[1].replaceAll("[^0-9]", "");
                     if (normalizedDocument.equals(normalizedItem)) {
                         alias = aliasAtual;
-                        Date certExpiryDate = ((X509Certificate) signer.getCerticate(alias)).getNotAfter();
+                        Date certExpiryDate = ((X509Certificate) signer.getCertificate(alias)).getNotAfter();
                         SimpleDateFormat ft = new SimpleDateFormat("dd/MM/yyyy HH:mm");
                         Date today = new Date();
                         long dateDiff = (certExpiryDate.getTime() - today.getTime()) / (1000 * 60 * 60 * 24);

@@ -72,7 +72,7 @@ class Sign extends Verify {
             stamper.sign(
                     outputFile.getAbsolutePath(),
                     signer.getPrivateKey(alias, password),
-                    signer.getCerticateChain(alias),
+                    signer.getCertificateChain(alias),
                     name,
                     document,
                     draw,

@@ -166,7 +166,7 @@ public class Signer {
         return key;
     }
 
-    public Certificate[] getCerticateChain(String alias) {
+    public Certificate[] getCertificateChain(String alias) {
         try {
             // The empty array is only for KeyStoreException. An unknown alias can still give null.
             return store.getCertificateChain(alias);
@@ -176,7 +176,7 @@ public class Signer {
         return new Certificate[0];
     }
 
-    public Certificate getCerticate(String alias) {
+    public Certificate getCertificate(String alias) {
         try {
             return store.getCertificate(alias);
         } catch (KeyStoreException ex) {
@@ -186,7 +186,7 @@ public class Signer {
     }
 
     public String getInfo(String alias) {
-        X509Certificate certificate = (X509Certificate) getCerticate(alias);
+        X509Certificate certificate = (X509Certificate) getCertificate(alias);
         if (certificate != null) {
             StringBuilder builder = new StringBuilder(certificate.getSubjectX500Principal().getName());
             builder.append("; Emissor: ");
@@ -199,7 +199,7 @@ public class Signer {
     }
     
     public String getSerialNumber(String alias) {
-        X509Certificate certificate = (X509Certificate) getCerticate(alias);
+        X509Certificate certificate = (X509Certificate) getCertificate(alias);
         if (certificate != null) {
             return certificate.getSerialNumber().toString(16);
         }
@@ -207,7 +207,7 @@ public class Signer {
     }
 
     public String getSubject(String alias) {
-        X509Certificate certificate = (X509Certificate) getCerticate(alias);
+        X509Certificate certificate = (X509Certificate) getCertificate(alias);
         if (certificate != null) {
             return certificate.getSubjectX500Principal().getName();
         }

@@ -77,7 +77,7 @@ public class AppTest {
     public void getInfo() throws Exception {
         final Signer signer = new Signer("test", "/usr/lib/softhsm/libsofthsm2.so");
         signer.getAliases(PIN);
-        final X509Certificate cert = (X509Certificate) signer.getCerticate("fulano");
+        final X509Certificate cert = (X509Certificate) signer.getCertificate("fulano");
         final String subject = cert.getSubjectX500Principal().getName();
 
         assertEquals(subject + "; Emissor: " + subject + "; Numero de serie: " + cert.getSerialNumber().toString(16),
