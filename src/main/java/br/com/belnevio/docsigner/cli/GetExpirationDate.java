@@ -78,7 +78,6 @@ class GetExpirationDate extends Detect {
                     if (normalizedDocument.equals(normalizedItem)) {
                         alias = aliasAtual;
                         Date certExpiryDate = ((X509Certificate) signer.getCertificate(alias)).getNotAfter();
-                        SimpleDateFormat ft = new SimpleDateFormat("dd/MM/yyyy HH:mm");
                         Date today = new Date();
                         long dateDiff = (certExpiryDate.getTime() - today.getTime()) / (1000 * 60 * 60 * 24);
                         if (dateDiff >= 0L) break;

@@ -5,7 +5,6 @@ import br.com.belnevio.docsigner.pkcs11.SignerLoader;
 
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Enumeration;
 
@@ -80,7 +79,6 @@ class GetInfo extends Detect {
                     if (normalizedDocument.equals(normalizedItem)) {
                         alias = aliasAtual;
                         Date certExpiryDate = ((X509Certificate) signer.getCertificate(alias)).getNotAfter();
-                        SimpleDateFormat ft = new SimpleDateFormat("dd/MM/yyyy HH:mm");
                         Date today = new Date();
                         long dateDiff = (certExpiryDate.getTime() - today.getTime()) / (1000 * 60 * 60 * 24);
                         if (dateDiff >= 0L) break;
