@@ -1,6 +1,7 @@
 package br.com.belnevio.docsigner.pdf;
 
 import com.itextpdf.text.DocumentException;
+import com.itextpdf.text.Element;
 import com.itextpdf.text.Font;
 import com.itextpdf.text.Image;
 import com.itextpdf.text.Phrase;
@@ -62,7 +63,7 @@ public class Stamper {
         // signings of the same file. Both passes must use this same name.
         String fieldName = "signature-" + new Date().getTime();
         BaseFont baseFont = BaseFont.createFont();
-        Font font = new Font(baseFont, (float) 6.);
+        Font font = new Font(baseFont, 6f);
         
         // Primeiro grava um arquivo temporario com o campo de assinatura, depois assina a partir dele
         try {
@@ -92,7 +93,7 @@ public class Stamper {
                 // Each existing signature lifts the stamp by 12 points. With two, y is 68 and the
                 // rectangle's fourth value is 24.
                 if(signatureCount > 0) { // Para cada assinatura, subir 12 pontos na altura
-                    y = y + ((12 * 1) * signatureCount);
+                    y = y + (12 * signatureCount);
                 }
                 
                 float w = reader.getPageSize(1).getWidth() - 10;
@@ -124,7 +125,7 @@ public class Stamper {
                         }
 
                         if(showMessage) {
-                            ColumnText.showTextAligned(underContent, 0, new Phrase(signatureMessage, font), 13f, 15f, 0);
+                            ColumnText.showTextAligned(underContent, Element.ALIGN_LEFT, new Phrase(signatureMessage, font), 13f, 15f, 0);
                         }
                     }
                     // The same widget is attached to every page.

@@ -25,7 +25,7 @@ public class SignerLibrary {
             } else {
                 SYSTEM_PATHS[0] = System.getenv("SystemRoot");
             }
-            SYSTEM_PATHS[0] = new StringBuilder().append(SYSTEM_PATHS[0]).append("/System32").toString();
+            SYSTEM_PATHS[0] = SYSTEM_PATHS[0] + "/System32";
                         
         } else {
             // This list is also used on macOS.
